@@ -1,0 +1,243 @@
+package oracle.security.ssl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.Security;
+
+import javax.net.ssl.SSLException;
+
+public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
+{
+    private OracleSSLCredential m_sslCredential;//SSL credentials
+    private int m_sslVersion =  0;
+                                              //contains the  version of SSL
+    //protocol is used
+    private static  String HTTPS_PROXY_HOST_ENV_VAR = "https.proxyHost";
+    private static  String HTTPS_PROXY_PORT_ENV_VAR = "https.proxyPort";
+    private static  String HTTPS_NON_PROXY_HOSTS_ENV_VAR = "https.nonProxyHosts";
+	  private boolean isProxyEnabled = false;
+    private String  httpsProxyHost;
+    private int    httpsProxyPort;
+    private OracleX509TrustManagerInterface m_trustManagerA[];
+
+
+
+    // The constructor sets the security property for the x509v1
+    // certificate implementation and reads the proxy settings
+    public OracleSSLSocketFactoryImpl()
+    {
+        isProxyEnabled = false;
+
+        Security.setProperty("cert.provider.x509v1",
+                                "oracle.security.cert.X509CertificateImpl");
+        initProxySettings();
+    }
+
+    private void initProxySettings()
+    {
+        String pHost,pPort;
+        try
+        {
+             pHost = System.getProperty(HTTPS_PROXY_HOST_ENV_VAR);
+             pPort = System.getProperty(HTTPS_PROXY_PORT_ENV_VAR );
+             if(pHost == null || pHost.trim().length() == 0 || pPort == null || pPort.trim().length() == 0)
+             {
+                  return;
+             }
+             this.httpsProxyHost = pHost.trim();
+             this.httpsProxyPort = Integer.parseInt(pPort.trim());
+             this.isProxyEnabled = true;
+        }
+        catch (Exception e)
+        {		// invalid proxy settings disable the proxy
+                this.isProxyEnabled = false;
+                return;
+        }
+    }
+
+    private void makeProxyConnection(OracleHttpsSocket sock,
+          String host,int port) throws IOException
+    {
+          InputStream is = sock.getRawInputStream();
+          OutputStream os = sock.getRawOutputStream();
+
+          // line breaks in the host would inject extra lines into the request
+          if(host != null && (host.indexOf('\r') >= 0 || host.indexOf('\n') >= 0))
+          {
+              throw new IOException("Invalid host name");
+          }
+
+          String conStr = "CONNECT ";
+          String portStr = String.valueOf(port);
+
+          StringBuffer sb = new StringBuffer();
+          sb.append(conStr);
+          sb.append(host);
+          sb.append(":");
+          sb.append(portStr);
+          sb.append(" HTTP/1.0\r\n");
+          sb.append("User-Agent: Oracle Proxy Enabled SSL Socket\r\n");
+          sb.append("\r\n");
+          String request = sb.toString();
+
+          byte bytes[] = request.getBytes();
+          os.write(bytes, 0, request.length());
+
+          byte resBytes[] = new byte[2048];
+          is.read(resBytes,0,2048);
+    }
+
+    public Socket createSocket() throws IOException
+    {
+        OracleSSLSocketImpl socket = new OracleSSLSocketImpl();
+        socket.setSSLSocketFactory(this);
+
+        return (Socket) socket;
+    }
+
+    public Socket createSocket(Socket socket) throws IOException
+    {
+        OracleSSLSocketImpl sslSocket = new OracleSSLSocketImpl(socket);
+        sslSocket.setSSLSocketFactory(this);
+
+        return (Socket) sslSocket;
+    }
+
+
+    public Socket createSocket(String host, int port) throws IOException
+    {
+          if(this.isProxyEnabled)
+          {
+             OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
+             makeProxyConnection(sock,host,port);
+             sock.setSSLSocketFactory(this);
+             return ((Socket) sock);
+          }
+          else
+          {
+            OracleSSLSocketImpl sock = new OracleSSLSocketImpl(host, port);
+            sock.setSSLSocketFactory(this);
+            return ((Socket) sock);
+          }
+    }
+
+    public Socket createSocket(InetAddress address, int port) throws IOException
+    {
+        if(this.isProxyEnabled)
+        {
+            OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
+            makeProxyConnection(sock, address.getHostName(),port);
+            sock.setSSLSocketFactory(this);
+            return ((Socket) sock);
+        }
+        else
+        {
+            OracleSSLSocketImpl sock = new OracleSSLSocketImpl(address, port);
+            sock.setSSLSocketFactory(this);
+
+            return ((Socket) sock);
+        }
+    }
+
+    public Socket createSocket(String host, int port,
+                            InetAddress localAdd, int localPort)
+                                                    throws IOException
+    {
+        if(this.isProxyEnabled)
+        {
+             OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
+             makeProxyConnection(sock,host,port);
+             sock.setSSLSocketFactory(this);
+             return ((Socket) sock);
+        }
+        else
+        {
+          OracleSSLSocketImpl sock = new OracleSSLSocketImpl(host, port, localAdd, localPort);
+          sock.setSSLSocketFactory(this);
+          return ((Socket) sock);
+        }
+    }
+
+    public Socket createSocket(InetAddress address, int port,
+                                InetAddress localAdd, int localPort)
+                                                    throws IOException
+    {
+        if(this.isProxyEnabled)
+        {
+          return this.createSocket(address, port);
+        }
+        else
+        {
+          OracleSSLSocketImpl sock = new OracleSSLSocketImpl(address, port, localAdd, localPort);
+          sock.setSSLSocketFactory(this);
+          return ((Socket) sock);
+        }
+    }
+
+    public String[] getDefaultCipherSuites()
+    {
+        return OracleSSLCipherSuite.getSupportedCipherSuites();
+    }
+
+    public String[] getSupportedCipherSuites()
+    {
+        return OracleSSLCipherSuite.getSupportedCipherSuites();
+    }
+
+    public void setSSLCredentials(OracleSSLCredential cred) throws SSLException
+    {
+        if(cred != null)
+        {
+            m_sslCredential = cred;
+
+            OracleX509TrustManagerInterface trustManagerArray[] =
+                new OracleX509TrustManagerInterface[1];
+
+            //Create a new default trust managers
+            OracleSSLDebug.debug("Setting default TrustManagers");
+            trustManagerArray[0] = new OracleX509TrustManager (m_sslCredential);
+            setTrustManagers(trustManagerArray);
+        }
+    }
+
+    OracleSSLCredential getSSLCredentials()
+    {
+        return m_sslCredential;
+    }
+
+    public void setSSLProtocolVersion(int protocol_version) throws SSLException
+    {
+        if(protocol_version != 0 &&
+                protocol_version != 100 &&
+                    protocol_version != 101 &&
+                        protocol_version != 2 &&
+                            protocol_version != 768)
+            throw new SSLException("SSL protocol version not supported");
+        else
+            m_sslVersion = protocol_version;
+
+    }
+
+    int getSSLProtocolVersion()
+    {
+        return m_sslVersion;
+    }
+        /**
+         * sets the trust managers for this factory class
+         */
+        public void setTrustManagers(OracleX509TrustManagerInterface trustManagers[])
+        {
+            m_trustManagerA = trustManagers;
+        }
+
+        /**
+         * gets the trust managers for this factory class
+         */
+        public OracleX509TrustManagerInterface[] getTrustManagers()
+        {
+            return m_trustManagerA;
+        }
+}
