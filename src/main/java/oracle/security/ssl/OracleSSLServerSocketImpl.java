@@ -12,7 +12,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
     private OracleSSLServerSocketFactoryImpl m_factoryImpl;
     private int m_sslProtocolVer = 100;
     private OracleSSLSocketFactoryImpl m_socketFactoryImpl;
-    protected String[] m_enabledCipherList;
+    protected String[] m_enabledCipherList = OracleSSLCipherSuite.getSupportedCipherSuites();
     protected boolean m_useClientMode = false;
     protected boolean m_isClientAuthReqd = false;
 
@@ -38,6 +38,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
     void setSSLSocketFactory(OracleSSLServerSocketFactoryImpl factoryImpl)
     {
         m_factoryImpl = factoryImpl;
+        m_sslProtocolVer = factoryImpl.getSSLProtocolVersion();
     }
 
     public void setSSLProtocolVersion(int protocol_version) throws SSLException
@@ -60,7 +61,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
     public synchronized Socket accept() throws IOException
     {
         m_socketFactoryImpl.setSSLCredentials(m_factoryImpl.getSSLCredentials());
-        m_socketFactoryImpl.setSSLProtocolVersion(m_factoryImpl.getSSLProtocolVersion());
+        m_socketFactoryImpl.setSSLProtocolVersion(m_sslProtocolVer);
 
         OracleSSLSocketImpl sockImpl = (OracleSSLSocketImpl)
                                         m_socketFactoryImpl.createSocket();
@@ -116,6 +117,29 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
     {
     }
     public boolean getEnableSessionCreation()
+    {
+        return false;
+    }
+
+    public String[] getSupportedProtocols()
+    {
+        return null;
+    }
+
+    public String[] getEnabledProtocols()
+    {
+        return null;
+    }
+
+    public void setEnabledProtocols(String protocols[])
+    {
+    }
+
+    public void setWantClientAuth(boolean flag)
+    {
+    }
+
+    public boolean getWantClientAuth()
     {
         return false;
     }

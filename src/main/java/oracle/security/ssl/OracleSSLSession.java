@@ -1,5 +1,10 @@
 package oracle.security.ssl;
 
+import java.io.ByteArrayInputStream;
+import java.security.Principal;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
@@ -155,5 +160,63 @@ public class OracleSSLSession implements SSLSession
     public String[]  getValueNames()
     {
         return names;
+    }
+
+    public boolean  isValid()
+    {
+        return false;
+    }
+
+    //The peer certificate chain, from the raw one
+    public Certificate[]  getPeerCertificates() throws SSLPeerUnverifiedException
+    {
+        byte[][] raw = getPeerRawCertificateChain();
+        Certificate[] certs = new Certificate[raw.length];
+        try
+        {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            for (int i=0; i<raw.length; i++)
+                certs[i] = factory.generateCertificate(new ByteArrayInputStream(raw[i]));
+        }
+        catch (java.security.cert.CertificateException e)
+        {
+            throw new SSLPeerUnverifiedException("Failed to retrive peer cert chain");
+        }
+        return certs;
+    }
+
+    public Certificate[]  getLocalCertificates()
+    {
+        return null;
+    }
+
+    public Principal  getPeerPrincipal() throws SSLPeerUnverifiedException
+    {
+        return null;
+    }
+
+    public Principal  getLocalPrincipal()
+    {
+        return null;
+    }
+
+    public String  getProtocol()
+    {
+        return getNegotiatedProtocolVersion();
+    }
+
+    public int  getPeerPort()
+    {
+        return 0;
+    }
+
+    public int  getPacketBufferSize()
+    {
+        return 0;
+    }
+
+    public int  getApplicationBufferSize()
+    {
+        return 0;
     }
 }

@@ -107,6 +107,12 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
     }
 
 
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+                                                    throws IOException
+    {
+        return createSocket(socket);
+    }
+
     public Socket createSocket(String host, int port) throws IOException
     {
           if(this.isProxyEnabled)

@@ -223,7 +223,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
             m_ostream = super.getOutputStream();
          else 
             m_ostream = m_socket.getOutputStream();
-      return ((FileOutputStream)m_ostream).getFD();
+      return m_ostream instanceof FileOutputStream ? ((FileOutputStream)m_ostream).getFD() : new FileDescriptor();
    }
    
    public FileDescriptor getInputFD() throws IOException
@@ -233,7 +233,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
             m_istream = super.getInputStream();
          else
             m_istream = m_socket.getInputStream();
-       return ((FileInputStream)m_istream).getFD();
+       return m_istream instanceof FileInputStream ? ((FileInputStream)m_istream).getFD() : new FileDescriptor();
    }
 
    public synchronized OutputStream getOutputStream() throws IOException
@@ -509,6 +509,29 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
    }
 
    public boolean getEnableSessionCreation()
+   {
+      return false;
+   }
+
+   public String[] getSupportedProtocols()
+   {
+      return null;
+   }
+
+   public String[] getEnabledProtocols()
+   {
+      return null;
+   }
+
+   public void setEnabledProtocols(String[] protocols)
+   {
+   }
+
+   public void setWantClientAuth(boolean flag)
+   {
+   }
+
+   public boolean getWantClientAuth()
    {
       return false;
    }
