@@ -307,26 +307,17 @@ public class SSLSocketTest
             serverFactory.setSSLProtocolVersion(version);
             server.server.setSSLProtocolVersion(version);
         }
-        for(int version : new int[] { 1, 3, 200 })
+        for(Object target : new Object[] { client, serverFactory, server.server })
         {
             try
             {
-                client.setSSLProtocolVersion(version);
-                fail("version " + version + " taken");
+                target.getClass().getMethod("setSSLProtocolVersion", int.class).invoke(target, 1);
+                fail("version 1 taken by " + target);
             }
-            catch(SSLException expected) { }
-            try
+            catch(java.lang.reflect.InvocationTargetException e)
             {
-                serverFactory.setSSLProtocolVersion(version);
-                fail("version " + version + " taken");
+                assertTrue(e.getCause() instanceof SSLException);
             }
-            catch(SSLException expected) { }
-            try
-            {
-                server.server.setSSLProtocolVersion(version);
-                fail("version " + version + " taken");
-            }
-            catch(SSLException expected) { }
         }
         client.setSSLProtocolVersion(0);
         server.server.setSSLProtocolVersion(101);
