@@ -108,16 +108,16 @@ static int suite_enabled(const ctx_t *c, int i)
     return 0;
 }
 
-/* The SSL_ name of the suite the session negotiated, or NULL. */
-static const char *negotiated_suite(gnutls_session_t s)
+/* The index in SUITES of the suite the session negotiated, or -1. */
+static int negotiated_suite(gnutls_session_t s)
 {
     int i;
     for (i = 0; i < NSUITES; i++)
         if (gnutls_kx_get(s) == gnutls_kx_get_id(SUITES[i].kx)
             && gnutls_cipher_get(s) == gnutls_cipher_get_id(SUITES[i].cipher)
             && gnutls_mac_get(s) == gnutls_mac_get_id(SUITES[i].mac))
-            return SUITES[i].name;
-    return NULL;
+            return i;
+    return -1;
 }
 
 static gnutls_certificate_credentials_t xcred(ctx_t *c)
@@ -458,8 +458,8 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_startHandsha
 {
     ctx_t *c = get_ctx(env, handle);
     char prio[1024];
-    const char *err = NULL, *suite;
-    int ret;
+    const char *err = NULL;
+    int ret, suite;
     if (!c) {
         throw_new(env, "javax/net/ssl/SSLException", "No SSL context");
         return;
@@ -513,9 +513,7 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_startHandsha
     }
     /* GnuTLS takes key exchanges, ciphers and MACs apart: refuse a mix that was not enabled */
     suite = negotiated_suite(c->session);
-    for (ret = 0; suite && ret < NSUITES && strcmp(SUITES[ret].name, suite) != 0; ret++)
-        ;
-    if (!suite || !suite_enabled(c, ret))
+    if (suite < 0 || !suite_enabled(c, suite))
         handshake_failed(env, c, "The negotiated cipher suite is not enabled");
 }
 
@@ -597,8 +595,8 @@ JNIEXPORT jstring JNICALL Java_oracle_security_ssl_OracleSSLSession_getNegotiate
     JNIEnv *env, jobject self, jbyteArray handle)
 {
     ctx_t *c = get_ctx(env, handle);
-    const char *suite = c && c->session ? negotiated_suite(c->session) : NULL;
-    return suite ? (*env)->NewStringUTF(env, suite) : NULL;
+    int suite = c && c->session ? negotiated_suite(c->session) : -1;
+    return suite >= 0 ? (*env)->NewStringUTF(env, SUITES[suite].name) : NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_oracle_security_ssl_OracleSSLSession_getNegotiatedVer(
