@@ -193,6 +193,22 @@ static int verify_peer(gnutls_session_t s)
     return c->trust_error != 0;
 }
 
+static void free_enabled(ctx_t *c)
+{
+    int i;
+    for (i = 0; i < c->n_enabled; i++)
+        free(c->enabled[i]);
+    free(c->enabled);
+}
+
+static void free_chain(ctx_t *c)
+{
+    int i;
+    for (i = 0; i < c->n_chain; i++)
+        gnutls_free(c->chain[i].data);
+    free(c->chain);
+}
+
 static void end_session(ctx_t *c)
 {
     if (c->session)
@@ -249,7 +265,6 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_freeSSLConte
     JNIEnv *env, jobject self, jbyteArray handle)
 {
     ctx_t *c = get_ctx(env, handle), *none = NULL;
-    int i;
     if (!c)
         return;
     (*env)->SetByteArrayRegion(env, handle, 0, sizeof none, (jbyte *)&none);
@@ -260,12 +275,8 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_freeSSLConte
         gnutls_anon_free_client_credentials(c->anon_client);
     if (c->anon_server)
         gnutls_anon_free_server_credentials(c->anon_server);
-    for (i = 0; i < c->n_enabled; i++)
-        free(c->enabled[i]);
-    free(c->enabled);
-    for (i = 0; i < c->n_chain; i++)
-        gnutls_free(c->chain[i].data);
-    free(c->chain);
+    free_enabled(c);
+    free_chain(c);
     free(c);
 }
 
@@ -298,9 +309,7 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_setCipherLis
     int i, n;
     if (!c || !list)
         return;
-    for (i = 0; i < c->n_enabled; i++)
-        free(c->enabled[i]);
-    free(c->enabled);
+    free_enabled(c);
     n = (*env)->GetArrayLength(env, list);
     c->enabled = calloc(n ? n : 1, sizeof *c->enabled);
     c->n_enabled = 0;
@@ -377,9 +386,7 @@ JNIEXPORT void JNICALL Java_oracle_security_ssl_OracleSSLSocketImpl_setCertifica
         throw_new(env, "javax/net/ssl/SSLException", "No certificate at that index");
         return;
     }
-    for (i = 0; i < c->n_chain; i++)
-        gnutls_free(c->chain[i].data);
-    free(c->chain);
+    free_chain(c);
     c->chain = calloc(n, sizeof *c->chain);
     c->n_chain = 0;
     for (i = -1; i < n; i++) { /* own certificate first, then the rest when bulk is 1 */
