@@ -320,6 +320,7 @@ public class SSLSocketTest
             }
         }
         client.setSSLProtocolVersion(0);
+        serverFactory.setSSLProtocolVersion(100);
         server.server.setSSLProtocolVersion(101);
         SSLSocket socket = connect(client, server.go());
         echo(socket, "tls 1.0");
