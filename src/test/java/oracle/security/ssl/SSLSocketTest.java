@@ -119,17 +119,22 @@ public class SSLSocketTest
         assertEquals(text, new String(b));
     }
 
-    static IOException refused(OracleSSLSocketFactoryImpl factory, EchoServer server)
+    static IOException handshakeFails(SSLSocket socket)
     {
         try
         {
-            connect(factory, server).close();
+            socket.startHandshake();
         }
         catch(IOException e)
         {
             return e;
         }
         throw new AssertionError("handshake succeeded");
+    }
+
+    static IOException refused(OracleSSLSocketFactoryImpl factory, EchoServer server) throws IOException
+    {
+        return handshakeFails((SSLSocket) factory.createSocket("localhost", server.port()));
     }
 
     @Test
@@ -273,12 +278,7 @@ public class SSLSocketTest
         server = new EchoServer(certServer()).go();
         socket = (SSLSocket) factory.createSocket("localhost", server.port());
         socket.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_DES_CBC_SHA" });
-        try
-        {
-            socket.startHandshake();
-            fail("single DES negotiated");
-        }
-        catch(IOException expected) { }
+        handshakeFails(socket);
         factory = new OracleSSLSocketFactoryImpl(); // no credentials: DH_anon suites allowed too
         factory.setTrustManagers(new OracleX509TrustManagerInterface[] {
             new OracleX509TrustManager(cred("ca.der", null, null)) });
@@ -287,12 +287,7 @@ public class SSLSocketTest
         server.go();
         socket = (SSLSocket) factory.createSocket("localhost", server.port());
         socket.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_DH_anon_WITH_RC4_128_MD5" });
-        try
-        {
-            socket.startHandshake();
-            fail("a suite that is not enabled was negotiated");
-        }
-        catch(IOException expected) { }
+        handshakeFails(socket);
     }
 
     @Test
