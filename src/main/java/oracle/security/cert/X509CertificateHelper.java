@@ -43,6 +43,11 @@ class X509CertificateHelper extends X509Cert
         cert.verify(key);
     }
 
+    void verify(PublicKey key, String sigProvider) throws GeneralSecurityException
+    {
+        cert.verify(key, sigProvider);
+    }
+
     /** The version as encoded: 0 for v1 up to 2 for v3, as javax.security.cert counts it. */
     int getVersion()
     {

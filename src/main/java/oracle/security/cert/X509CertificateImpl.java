@@ -144,13 +144,14 @@ public class X509CertificateImpl extends X509Certificate
     public void verify(PublicKey publickey, String sigProvider)
         throws CertificateException
     {
-        String algorithm = publickey.getAlgorithm();
-        // The key's algorithm must match the algorithm of this certificate's public key. Otherwise
-        // verification is never attempted.
-        if(!algorithm.equals(getPublicKey().getAlgorithm()))
-            throw new CertificateException("No such algorithm " + algorithm);
-        else
-            verify(publickey);
+        try
+        {
+            _x509CertHelper.verify(publickey, sigProvider);
+        }
+        catch(Exception exception)
+        {
+            throw new CertificateException(exception.toString());
+        }
     }
 
     public Principal getSubjectDN()

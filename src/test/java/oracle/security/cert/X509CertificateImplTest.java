@@ -53,7 +53,15 @@ public class X509CertificateImplTest
         X509CertificateImpl cert = new X509CertificateImpl(der("server.der"));
         X509CertificateImpl ca = new X509CertificateImpl(der("ca.der"));
         cert.verify(ca.getPublicKey());
-        cert.verify(ca.getPublicKey(), "any");
+        cert.verify(ca.getPublicKey(), "SunRsaSign");
+        // an Ed25519 key certified with the server's RSA key
+        new X509CertificateImpl(der("ed.der")).verify(cert.getPublicKey(), "SunRsaSign");
+        try
+        {
+            cert.verify(ca.getPublicKey(), "NoSuchProvider");
+            fail("verified with a provider that does not exist");
+        }
+        catch(CertificateException expected) { }
         try
         {
             cert.verify(cert.getPublicKey());
