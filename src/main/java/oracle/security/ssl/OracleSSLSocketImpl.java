@@ -587,7 +587,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
                return SSLBadParameterErr;
             }
             try {
-               if (getUseClientMode()) {
+               if (!getUseClientMode()) {
                  ((OracleX509TrustManagerInterface)m_trustManagerA[i]).checkClientTrusted(certChain);
                } else {
                   OracleSSLDebug.debug("checkServerTrusted called");

@@ -226,7 +226,7 @@ public class SSLSocketTest
         {
             public void checkClientTrusted(X509Certificate chain[]) throws CertificateException
             {
-                checkServerTrusted(chain);
+                throw new CertificateException("a server's chain checked as a client's");
             }
 
             public void checkServerTrusted(X509Certificate chain[]) throws CertificateException
