@@ -97,7 +97,7 @@ public final class OracleSSLSocketTable {
            t.write(b, off, len);        
         }catch (IOException e)
          {                
-           System.out.println( e.getMessage());
+           throw e;
          }
  
         OracleSSLDebug.debug("SocketTable write: " + len +" bytes");

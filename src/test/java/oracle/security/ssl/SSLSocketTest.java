@@ -345,6 +345,15 @@ public class SSLSocketTest
         socket = (SSLSocket) factory.createSocket(plain, "localhost", server.port(), true);
         socket.startHandshake();
         echo(socket, "wrapped again");
+        socket.getOutputStream().write("quit".getBytes());
+        server.join(); // the server has closed its end
+        try
+        {
+            for(int i = 0; i < 100; i++, Thread.sleep(10))
+                socket.getOutputStream().write(new byte[1000]);
+            fail("writes to a closed peer taken");
+        }
+        catch(IOException expected) { }
         plain.close();
     }
 
