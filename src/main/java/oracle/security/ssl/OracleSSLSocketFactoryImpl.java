@@ -86,8 +86,17 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
           byte bytes[] = request.getBytes();
           os.write(bytes, 0, request.length());
 
-          byte resBytes[] = new byte[2048];
-          is.read(resBytes,0,2048);
+          // the reply header, read up to its empty line so that none of it is left for the handshake
+          StringBuffer reply = new StringBuffer();
+          int c;
+          while(!reply.toString().endsWith("\r\n\r\n") && (c = is.read()) != -1)
+              reply.append((char) c);
+          String status[] = reply.toString().split("\\s+");
+          if(status.length < 2 || !status[1].equals("200"))
+          {
+              sock.close();
+              throw new IOException("The proxy refused the tunnel: " + reply.toString().split("\r\n", 2)[0]);
+          }
     }
 
     public Socket createSocket() throws IOException

@@ -361,10 +361,12 @@ public class SSLSocketTest
     static class Relay extends Thread
     {
         final ServerSocket proxy = new ServerSocket(0);
+        final String status;
         volatile String request;
 
-        Relay() throws IOException
+        Relay(String status) throws IOException
         {
+            this.status = status;
             setDaemon(true);
             start();
         }
@@ -381,7 +383,9 @@ public class SSLSocketTest
                 int colon = target.lastIndexOf(':');
                 try(Socket out = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1))))
                 {
-                    in.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+                    in.getOutputStream().write(("HTTP/1.0 " + status + "\r\n").getBytes());
+                    Thread.sleep(100); // the header's last line comes in a read of its own
+                    in.getOutputStream().write("\r\n".getBytes());
                     Thread back = new Thread(() -> {
                         try
                         {
@@ -417,7 +421,7 @@ public class SSLSocketTest
     @Test
     public void clientsGoThroughHttpsProxy() throws Exception
     {
-        Relay relay = new Relay();
+        Relay relay = new Relay("200 Connection established");
         OracleSSLSocketFactoryImpl factory = proxied("localhost", String.valueOf(relay.proxy.getLocalPort()));
         EchoServer server = new EchoServer(certServer()).go();
         SSLSocket socket = connect(factory, server);
@@ -428,6 +432,13 @@ public class SSLSocketTest
         {
             factory.createSocket("localhost\r\nX-Injected: 1", server.port());
             fail("host with a line break taken");
+        }
+        catch(IOException expected) { }
+        relay = new Relay("403 Forbidden");
+        try
+        {
+            proxied("localhost", String.valueOf(relay.proxy.getLocalPort())).createSocket("localhost", relay.proxy.getLocalPort());
+            fail("tunnel refused by the proxy taken");
         }
         catch(IOException expected) { }
 
