@@ -21,6 +21,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
 	  private boolean isProxyEnabled = false;
     private String  httpsProxyHost;
     private int    httpsProxyPort;
+    private String  httpsNonProxyHosts;
     private OracleX509TrustManagerInterface m_trustManagerA[];
 
 
@@ -49,6 +50,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
              }
              this.httpsProxyHost = pHost.trim();
              this.httpsProxyPort = Integer.parseInt(pPort.trim());
+             this.httpsNonProxyHosts = System.getProperty(HTTPS_NON_PROXY_HOSTS_ENV_VAR);
              this.isProxyEnabled = true;
         }
         catch (Exception e)
@@ -56,6 +58,18 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
                 this.isProxyEnabled = false;
                 return;
         }
+    }
+
+    // true when the host matches a pattern of https.nonProxyHosts, such as "localhost|*.example.com"
+    private boolean isNonProxyHost(String host)
+    {
+        if(httpsNonProxyHosts == null || host == null)
+            return false;
+        String patterns[] = httpsNonProxyHosts.split("\\|");
+        for(int i = 0; i < patterns.length; i++)
+            if(host.matches("(?i)\\Q" + patterns[i].trim().replace("*", "\\E.*\\Q") + "\\E"))
+                return true;
+        return false;
     }
 
     private void makeProxyConnection(OracleHttpsSocket sock,
@@ -124,7 +138,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
 
     public Socket createSocket(String host, int port) throws IOException
     {
-          if(this.isProxyEnabled)
+          if(this.isProxyEnabled && !isNonProxyHost(host))
           {
              OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
              makeProxyConnection(sock,host,port);
@@ -141,7 +155,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
 
     public Socket createSocket(InetAddress address, int port) throws IOException
     {
-        if(this.isProxyEnabled)
+        if(this.isProxyEnabled && !isNonProxyHost(address.getHostName()))
         {
             OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
             makeProxyConnection(sock, address.getHostName(),port);
@@ -161,7 +175,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
                             InetAddress localAdd, int localPort)
                                                     throws IOException
     {
-        if(this.isProxyEnabled)
+        if(this.isProxyEnabled && !isNonProxyHost(host))
         {
              OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
              makeProxyConnection(sock,host,port);
@@ -180,7 +194,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
                                 InetAddress localAdd, int localPort)
                                                     throws IOException
     {
-        if(this.isProxyEnabled)
+        if(this.isProxyEnabled && !isNonProxyHost(address.getHostName()))
         {
           return this.createSocket(address, port);
         }

@@ -446,5 +446,9 @@ public class SSLSocketTest
         socket = connect(proxied("localhost", "not a port"), server);
         echo(socket, "direct");
         socket.close();
+        System.setProperty("https.nonProxyHosts", "127.0.0.1|local*");
+        factory = proxied("localhost", "1");
+        System.clearProperty("https.nonProxyHosts");
+        echo(connect(factory, new EchoServer(certServer()).go()), "not through the proxy");
     }
 }
