@@ -12,7 +12,7 @@ class OracleSSLSocketOutputStream extends FileOutputStream {
     _impl = impl;
   }
 
-  public void write(int b) throws IOException {
+  public synchronized void write(int b) throws IOException {
     temp[0] = (byte)b;
     write(temp, 0, 1);
   }
