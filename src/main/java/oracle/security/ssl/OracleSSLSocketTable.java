@@ -92,13 +92,7 @@ public final class OracleSSLSocketTable {
         OracleSSLDebug.debug("SocketTable write" +
                              " offset " + off +
                              " length " + len);
-        try
-        {
-           t.write(b, off, len);        
-        }catch (IOException e)
-         {                
-           throw e;
-         }
+        t.write(b, off, len);
  
         OracleSSLDebug.debug("SocketTable write: " + len +" bytes");
         
