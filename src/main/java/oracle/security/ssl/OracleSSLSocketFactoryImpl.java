@@ -103,13 +103,14 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
           // the reply header, read up to its empty line so that none of it is left for the handshake
           StringBuffer reply = new StringBuffer();
           int c;
-          while(!reply.toString().endsWith("\r\n\r\n") && (c = is.read()) != -1)
+          while(reply.indexOf("\r\n\r\n") < 0 && (c = is.read()) != -1)
               reply.append((char) c);
-          String status[] = reply.toString().split("\\s+");
+          String header = reply.toString();
+          String status[] = header.split("\\s+");
           if(status.length < 2 || !status[1].equals("200"))
           {
               sock.close();
-              throw new IOException("The proxy refused the tunnel: " + reply.toString().split("\r\n", 2)[0]);
+              throw new IOException("The proxy refused the tunnel: " + header.split("\r\n", 2)[0]);
           }
     }
 
