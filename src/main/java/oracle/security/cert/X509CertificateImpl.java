@@ -14,8 +14,6 @@ import javax.security.cert.CertificateExpiredException;
 import javax.security.cert.CertificateNotYetValidException;
 import javax.security.cert.X509Certificate;
 
-import sun.security.x509.X509Cert;
-
 // Referenced classes of package oracle.security.cert:
 //            X509CertificateHelper
 
@@ -156,13 +154,12 @@ public class X509CertificateImpl extends X509Certificate
 
     public Principal getSubjectDN()
     {
-        // The cast throws ClassCastException if the helper is not an X509Cert.
-        return ((X509Cert)_x509CertHelper).getSubjectName();
+        return _x509CertHelper.getSubjectName();
     }
 
     public Principal getIssuerDN()
     {
-        return ((X509Cert)_x509CertHelper).getIssuerName();
+        return _x509CertHelper.getIssuerName();
     }
 
     public int getVersion()

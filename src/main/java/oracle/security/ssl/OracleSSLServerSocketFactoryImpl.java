@@ -27,7 +27,7 @@ public class OracleSSLServerSocketFactoryImpl extends OracleSSLServerSocketFacto
         OracleSSLServerSocketImpl serverSoc = new OracleSSLServerSocketImpl(port);
         serverSoc.setSSLSocketFactory(this);
 
-        return (ServerSocket) serverSoc;
+        return serverSoc;
     }
 
     public ServerSocket createServerSocket(int port, int backlog)
@@ -36,7 +36,7 @@ public class OracleSSLServerSocketFactoryImpl extends OracleSSLServerSocketFacto
         OracleSSLServerSocketImpl serverSoc = new OracleSSLServerSocketImpl(port, backlog);
         serverSoc.setSSLSocketFactory(this);
 
-        return (ServerSocket) serverSoc;
+        return serverSoc;
     }
 
     public ServerSocket createServerSocket(int port, int backlog,
@@ -46,7 +46,7 @@ public class OracleSSLServerSocketFactoryImpl extends OracleSSLServerSocketFacto
         OracleSSLServerSocketImpl serverSoc = new OracleSSLServerSocketImpl(port, backlog, inetadd);
         serverSoc.setSSLSocketFactory(this);
 
-        return (ServerSocket) serverSoc;
+        return serverSoc;
     }
 
     public String[] getDefaultCipherSuites()

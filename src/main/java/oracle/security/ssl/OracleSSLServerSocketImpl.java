@@ -74,7 +74,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
         sockImpl.startHandshake();
         sockImpl.setSSLSessionContext();
 
-        return (Socket) sockImpl;
+        return sockImpl;
     }
 
     public String[] getSupportedCipherSuites()
@@ -84,7 +84,7 @@ class OracleSSLServerSocketImpl extends SSLServerSocket
 
     public String[] getEnabledCipherSuites()
     {
-        return (String[]) m_enabledCipherList.clone();
+        return m_enabledCipherList.clone();
     }
 
     public void setEnabledCipherSuites(String suites[])

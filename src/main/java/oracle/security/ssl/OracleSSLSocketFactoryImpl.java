@@ -119,7 +119,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         OracleSSLSocketImpl socket = new OracleSSLSocketImpl();
         socket.setSSLSocketFactory(this);
 
-        return (Socket) socket;
+        return socket;
     }
 
     public Socket createSocket(Socket socket) throws IOException
@@ -127,7 +127,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         OracleSSLSocketImpl sslSocket = new OracleSSLSocketImpl(socket);
         sslSocket.setSSLSocketFactory(this);
 
-        return (Socket) sslSocket;
+        return sslSocket;
     }
 
 
@@ -144,13 +144,13 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
              OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
              makeProxyConnection(sock,host,port);
              sock.setSSLSocketFactory(this);
-             return ((Socket) sock);
+             return sock;
           }
           else
           {
             OracleSSLSocketImpl sock = new OracleSSLSocketImpl(host, port);
             sock.setSSLSocketFactory(this);
-            return ((Socket) sock);
+            return sock;
           }
     }
 
@@ -161,14 +161,14 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
             OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
             makeProxyConnection(sock, address.getHostName(),port);
             sock.setSSLSocketFactory(this);
-            return ((Socket) sock);
+            return sock;
         }
         else
         {
             OracleSSLSocketImpl sock = new OracleSSLSocketImpl(address, port);
             sock.setSSLSocketFactory(this);
 
-            return ((Socket) sock);
+            return sock;
         }
     }
 
@@ -181,13 +181,13 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
              OracleHttpsSocket sock = new OracleHttpsSocket(this.httpsProxyHost, this.httpsProxyPort);
              makeProxyConnection(sock,host,port);
              sock.setSSLSocketFactory(this);
-             return ((Socket) sock);
+             return sock;
         }
         else
         {
           OracleSSLSocketImpl sock = new OracleSSLSocketImpl(host, port, localAdd, localPort);
           sock.setSSLSocketFactory(this);
-          return ((Socket) sock);
+          return sock;
         }
     }
 
@@ -203,7 +203,7 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         {
           OracleSSLSocketImpl sock = new OracleSSLSocketImpl(address, port, localAdd, localPort);
           sock.setSSLSocketFactory(this);
-          return ((Socket) sock);
+          return sock;
         }
     }
 

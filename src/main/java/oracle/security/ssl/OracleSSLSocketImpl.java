@@ -588,10 +588,10 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
             }
             try {
                if (!getUseClientMode()) {
-                 ((OracleX509TrustManagerInterface)m_trustManagerA[i]).checkClientTrusted(certChain);
+                 m_trustManagerA[i].checkClientTrusted(certChain);
                } else {
                   OracleSSLDebug.debug("checkServerTrusted called");
-                  ((OracleX509TrustManagerInterface)m_trustManagerA[i]).checkServerTrusted(certChain);
+                  m_trustManagerA[i].checkServerTrusted(certChain);
                }
             }
             catch(CertificateExpiredException cce) {

@@ -54,7 +54,7 @@ class OracleSSLSocketInputStream extends FileInputStream {
     if (eof || read(temp, 0, 1) <= 0) {
       return -1;
     }
-    return ((int)temp[0] & 0xff);
+    return (temp[0] & 0xff);
   }
 
   public int available() throws IOException
