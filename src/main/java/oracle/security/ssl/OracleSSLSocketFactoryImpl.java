@@ -84,14 +84,11 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
               throw new IOException("Invalid host name");
           }
 
-          String conStr = "CONNECT ";
-          String portStr = String.valueOf(port);
-
           StringBuffer sb = new StringBuffer();
-          sb.append(conStr);
+          sb.append("CONNECT ");
           sb.append(host);
           sb.append(":");
-          sb.append(portStr);
+          sb.append(port);
           sb.append(" HTTP/1.0\r\n");
           sb.append("User-Agent: Oracle Proxy Enabled SSL Socket\r\n");
           sb.append("\r\n");

@@ -57,9 +57,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
 
    static
    {
-     String vF;
-     vF = System.getProperty("oracle.server.version");
-     if ( vF == null )
+     if ( System.getProperty("oracle.server.version") == null )
      {
         System.loadLibrary("njssl9");
      }

@@ -30,9 +30,7 @@ public final class OracleSSLSocketTable {
 
    public void setSocketInstance(int fdin, OracleSSLSocketImpl Socketobj)
    {
-      Integer key;
-      key = new Integer(fdin);
-      table.put(key, Socketobj);
+      table.put(new Integer(fdin), Socketobj);
    }
 
    /**
@@ -43,9 +41,7 @@ public final class OracleSSLSocketTable {
 
    public static OracleSSLSocketImpl getSocketInstance(int fd)
    {
-     Integer key;
-     key = new Integer(fd);
-     return (OracleSSLSocketImpl) table.get(key);
+     return (OracleSSLSocketImpl) table.get(new Integer(fd));
    }
 
 
@@ -55,9 +51,7 @@ public final class OracleSSLSocketTable {
 
    public void removeSocketInstance(int fdin)
    {
-     Integer key;
-     key = new Integer(fdin);
-     table.remove(key);
+     table.remove(new Integer(fdin));
    }
 
     /**
@@ -67,8 +61,7 @@ public final class OracleSSLSocketTable {
      */
    public synchronized int getFd()
    {
-       int tmp = ++_fd;
-       return tmp;
+       return ++_fd;
    }
 
     /**
@@ -80,10 +73,7 @@ public final class OracleSSLSocketTable {
    {
      OracleSSLDebug.debug("SocketTable write Enter " + 
                           "fdin "+fdin);
-     Integer key;
-     key = new Integer(fdin);
-
-     OracleSSLSocketImpl Socketobj = (OracleSSLSocketImpl) table.get(key);
+     OracleSSLSocketImpl Socketobj = (OracleSSLSocketImpl) table.get(new Integer(fdin));
      if(Socketobj == null)
         throw new IOException("In OracleSSLSocketTable - write: fd is in invalid");
      else
@@ -109,11 +99,7 @@ public final class OracleSSLSocketTable {
                            throws IOException 
    {
        OracleSSLDebug.debug("SocketTable read Enter");
-       Integer key;
-
-       key = new Integer(fdin);
-
-       OracleSSLSocketImpl Socketobj = (OracleSSLSocketImpl) table.get(key);
+       OracleSSLSocketImpl Socketobj = (OracleSSLSocketImpl) table.get(new Integer(fdin));
        if(Socketobj == null)
            throw new IOException("In OracleSSLSocketTable - read: fd is in invalid");
        else 
