@@ -15,9 +15,9 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
     private int m_sslVersion =  0;
                                               //contains the  version of SSL
     //protocol is used
-    private static  String HTTPS_PROXY_HOST_ENV_VAR = "https.proxyHost";
-    private static  String HTTPS_PROXY_PORT_ENV_VAR = "https.proxyPort";
-    private static  String HTTPS_NON_PROXY_HOSTS_ENV_VAR = "https.nonProxyHosts";
+    private static  String HTTPS_PROXY_HOST_PROPERTY = "https.proxyHost";
+    private static  String HTTPS_PROXY_PORT_PROPERTY = "https.proxyPort";
+    private static  String HTTPS_NON_PROXY_HOSTS_PROPERTY = "https.nonProxyHosts";
 	  private boolean isProxyEnabled = false;
     private String  httpsProxyHost;
     private int    httpsProxyPort;
@@ -42,15 +42,15 @@ public class OracleSSLSocketFactoryImpl extends OracleSSLSocketFactory
         String pHost,pPort;
         try
         {
-             pHost = System.getProperty(HTTPS_PROXY_HOST_ENV_VAR);
-             pPort = System.getProperty(HTTPS_PROXY_PORT_ENV_VAR );
+             pHost = System.getProperty(HTTPS_PROXY_HOST_PROPERTY);
+             pPort = System.getProperty(HTTPS_PROXY_PORT_PROPERTY );
              if(pHost == null || pHost.trim().length() == 0 || pPort == null || pPort.trim().length() == 0)
              {
                   return;
              }
              this.httpsProxyHost = pHost.trim();
              this.httpsProxyPort = Integer.parseInt(pPort.trim());
-             this.httpsNonProxyHosts = System.getProperty(HTTPS_NON_PROXY_HOSTS_ENV_VAR);
+             this.httpsNonProxyHosts = System.getProperty(HTTPS_NON_PROXY_HOSTS_PROPERTY);
              this.isProxyEnabled = true;
         }
         catch (Exception e)

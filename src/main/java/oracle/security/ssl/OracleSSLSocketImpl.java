@@ -106,11 +106,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
       m_socket = this;
    } 
 
-   protected OracleSSLSocketImpl( String host, int port, InetAddress ddr, 
+   protected OracleSSLSocketImpl( String host, int port, InetAddress localAdd, 
                                   int localPort ) throws IOException,
                                   UnknownHostException 
     {
-       super( host, port, ddr, localPort);        
+       super( host, port, localAdd, localPort);        
        fd = _table.getFd();
        initSSLContext(InetAddress.getByName(host).getAddress(), port, this);
        _table.setSocketInstance(fd, this);
@@ -118,11 +118,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
        m_socket = this;
     }
 
-   protected OracleSSLSocketImpl( InetAddress addr, int port, InetAddress ddr,
+   protected OracleSSLSocketImpl( InetAddress addr, int port, InetAddress localAdd,
                                   int localPort ) throws IOException, 
                                   UnknownHostException
    {
-     super( addr, port, ddr, localPort );
+     super( addr, port, localAdd, localPort );
      fd = _table.getFd();
      initSSLContext(addr.getAddress(), port, this);
      _table.setSocketInstance(fd, this);
@@ -139,7 +139,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
   {
       if(fd >= 0)
       {
-         byte[] temp = acquireSSLContext();
+         byte[] ctx = acquireSSLContext();
          isClosed = true;
          OracleSSLDebug.debug("SSLSocketImpl close Thread:" + Thread.currentThread());
 
@@ -156,7 +156,7 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
             OracleSSLDebug.debug("In close removing fd " + fd + "Thread " + Thread.currentThread());
             fd = -1;
          }
-         if (temp != null)
+         if (ctx != null)
             releaseSSLContext();
       }
    }  
@@ -390,11 +390,11 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
 
    public void setEnabledCipherSuites( String[] selSuites )
    {
-      String[] tempEnabledCiphers = enabledCipherSuites( selSuites );
-      byte[][] cipherList = new byte[tempEnabledCiphers.length][64]; 
+      String[] enabledCiphers = enabledCipherSuites( selSuites );
+      byte[][] cipherList = new byte[enabledCiphers.length][64]; 
 
-      for(int i=0; i<tempEnabledCiphers.length; i++)
-         cipherList[i] = tempEnabledCiphers[i].getBytes();
+      for(int i=0; i<enabledCiphers.length; i++)
+         cipherList[i] = enabledCiphers[i].getBytes();
 
       setCipherList(ssl_context, cipherList);
    }
@@ -409,23 +409,23 @@ class OracleSSLSocketImpl extends SSLSocket implements OracleSSLSocket
    {
       int validIndex=0;
       int j;
-      String[] tempOpSuites;
-      String[] tempEnabledSuites;
+      String[] supportedSuites;
+      String[] enabledSuites;
             
-      tempOpSuites = OracleSSLCipherSuite.getSupportedCipherSuites();
-      tempEnabledSuites = new String[selSuites.length];
+      supportedSuites = OracleSSLCipherSuite.getSupportedCipherSuites();
+      enabledSuites = new String[selSuites.length];
 
       for (int i = 0; i < selSuites.length; i++)
       {
-         for (j = 0; j < tempOpSuites.length; j++)
-            if (selSuites[i].equals(tempOpSuites[j]))
+         for (j = 0; j < supportedSuites.length; j++)
+            if (selSuites[i].equals(supportedSuites[j]))
                break;
-            if (j == tempOpSuites.length)
+            if (j == supportedSuites.length)
                throw new IllegalArgumentException(selSuites[i]);
 
-            tempEnabledSuites[validIndex++] = selSuites[i];
+            enabledSuites[validIndex++] = selSuites[i];
       }
-      return tempEnabledSuites;
+      return enabledSuites;
    }
 
   /* Set this to true if server requires Client to authenticate itself

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 class OracleSSLSocketInputStream extends FileInputStream {
   private boolean eof;
-  private byte[] temp = new byte[1];
+  private byte[] oneByte = new byte[1];
   private OracleSSLSocketImpl _impl;
 
   OracleSSLSocketInputStream(OracleSSLSocketImpl impl) throws IOException  {
@@ -25,15 +25,15 @@ class OracleSSLSocketInputStream extends FileInputStream {
 
     OracleSSLDebug.debug("read: " + len +" bytes");
 
-    byte[] temp = _impl.acquireSSLContext();
+    byte[] ctx = _impl.acquireSSLContext();
     int result = 0;
-    if (temp == null)
+    if (ctx == null)
     {
        throw new IOException("Attempting to read from a closed stream");
     }
 
     try {
-      result = sslInputStreamRead(b, off, len, temp, _impl);
+      result = sslInputStreamRead(b, off, len, ctx, _impl);
       OracleSSLDebug.debug("Got " + result + " bytes" + b.toString());
     }
     catch (EOFException e) {
@@ -51,17 +51,17 @@ class OracleSSLSocketInputStream extends FileInputStream {
   }
 
   public int read() throws IOException {
-    if (eof || read(temp, 0, 1) <= 0) {
+    if (eof || read(oneByte, 0, 1) <= 0) {
       return -1;
     }
-    return (temp[0] & 0xff);
+    return (oneByte[0] & 0xff);
   }
 
   public int available() throws IOException
   {
-    byte[] temp = _impl.acquireSSLContext();
+    byte[] ctx = _impl.acquireSSLContext();
     
-    if(temp == null)
+    if(ctx == null)
         return 0;
 
     try

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 class OracleSSLSocketOutputStream extends FileOutputStream {
   private OracleSSLSocketImpl _impl;
-  private byte[] temp = new byte[1];
+  private byte[] oneByte = new byte[1];
 
   OracleSSLSocketOutputStream(OracleSSLSocketImpl impl) throws IOException {
     super(impl.getOutputFD());
@@ -13,8 +13,8 @@ class OracleSSLSocketOutputStream extends FileOutputStream {
   }
 
   public synchronized void write(int b) throws IOException {
-    temp[0] = (byte)b;
-    write(temp, 0, 1);
+    oneByte[0] = (byte)b;
+    write(oneByte, 0, 1);
   }
 
   public void write(byte[] b) throws IOException {
@@ -25,13 +25,13 @@ class OracleSSLSocketOutputStream extends FileOutputStream {
 
     OracleSSLDebug.debug("write: " + len +" bytes" + b.toString());
     
-    byte[] temp = _impl.acquireSSLContext();
+    byte[] ctx = _impl.acquireSSLContext();
 
-    if (temp == null)
+    if (ctx == null)
        throw new IOException ("Attempt to write to a closed output stream");
     
     try{
-       sslOutputStreamWrite(b, off, len, temp, _impl);
+       sslOutputStreamWrite(b, off, len, ctx, _impl);
     }
     finally
     {
