@@ -14,9 +14,6 @@ import javax.security.cert.CertificateExpiredException;
 import javax.security.cert.CertificateNotYetValidException;
 import javax.security.cert.X509Certificate;
 
-// Referenced classes of package oracle.security.cert:
-//            X509CertificateHelper
-
 public class X509CertificateImpl extends X509Certificate
 {
     /**

@@ -2,9 +2,6 @@ package oracle.security.ssl;
 
 import java.io.IOException;
 
-// Referenced classes of package oracle.security.ssl:
-//            CryptoUtils, OracleSSLDebug
-
 public class CryptoUtilsTest
 {
 
